@@ -284,13 +284,13 @@ public final class Render
 
     //回転ピクセルの描画
     final void drawRotImage(Picture _pic, int _imageNo, int _x, int _y, int _rotNo) {
-        // The angle is brought into 0..359, then divided by 5 to pick one of 72 prerotated frames.
-        // Example: -370 becomes 350, frame 70. The image is centered on (_x, _y) using the rotated
-        // frame size.
+        // The angle is brought into 0..359, then rounded to the nearest multiple of 5 to pick one of
+        // 72 prerotated frames. Example: -370 becomes 350, frame 70. The image is centered on
+        // (_x, _y) using the rotated frame size.
         if (_rotNo >= 360){  _rotNo %= 360; }
         while (_rotNo < 0) { _rotNo += 360; }
         drawImageAlpha(
-                _pic.getRotPixel(_imageNo, _rotNo / 5),
+                _pic.getRotPixel(_imageNo, (_rotNo + 2) / 5 % 72),
                 _x - (_pic.getRotWidth() / 2), _y - (_pic.getRotHeight() / 2),
                 _pic.getRotWidth(), _pic.getRotHeight(), DRAW_FULL, 0);
     }
@@ -298,7 +298,7 @@ public final class Render
         if (_rotNo >= 360){  _rotNo %= 360; }
         while (_rotNo < 0) { _rotNo += 360; }
         drawImageAlpha(
-                _pic.getRotPixel(_imageNo, _rotNo / 5),
+                _pic.getRotPixel(_imageNo, (_rotNo + 2) / 5 % 72),
                 _x - (_pic.getRotWidth() / 2), _y - (_pic.getRotHeight() / 2),
                 _pic.getRotWidth(), _pic.getRotHeight(), _drawMode, 0);
     }
@@ -307,7 +307,7 @@ public final class Render
         if (_rotNo >= 360){  _rotNo %= 360; }
         while (_rotNo < 0) { _rotNo += 360; }
         drawImageAlpha(
-                _pic.getRotPixel(_imageNo, _rotNo / 5),
+                _pic.getRotPixel(_imageNo, (_rotNo + 2) / 5 % 72),
                 _x - (_pic.getRotWidth() / 2), _y - (_pic.getRotHeight() / 2),
                 _pic.getRotWidth(), _pic.getRotHeight(), _drawMode, cons);
     }
@@ -350,7 +350,7 @@ public final class Render
         // drawScaledImageAlpha centers the result on (_x, _y) itself, so no offset is applied
         // here.
         drawScaledImageAlpha(
-                _pic.getRotPixel(_imageNo, _rotNo / 5),
+                _pic.getRotPixel(_imageNo, (_rotNo + 2) / 5 % 72),
                 _x, _y,
                 _pic.getRotWidth(), _pic.getRotHeight(), _scale, _drawMode);
     }
@@ -720,7 +720,7 @@ public final class Render
     //四角の枠を描く
     private final void drawRectAlpha(int x, int y, int width, int height, int cons, int drawMode) {
 
-        if ((x + width < 0) || (y + height < 0) || (x >= scrnWidth) || (y >= scrnHeight)) {
+        if ((x + width <= 0) || (y + height < 0) || (x >= scrnWidth) || (y >= scrnHeight)) {
             return;
         }
 
