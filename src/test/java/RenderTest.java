@@ -59,16 +59,15 @@ class RenderTest {
         render = new Render(screen.getGraphics(), _mode);
     }
 
-    /** Pixel (x, y) of the screen; the first frame shows from the second updateScreen on. */
-    int at(int _x, int _y) {
+    /** RGB of a screen area; the first frame shows from the second updateScreen on. */
+    int[] area(int _x, int _y, int _w, int _h) {
         render.updateScreen();
         render.updateScreen();
-        return screen.getRGB(_x, _y) & 0xFFFFFF;
+        return Arrays.stream(screen.getRGB(_x, _y, _w, _h, null, 0, _w)).map(p -> p & 0xFFFFFF).toArray();
     }
 
-    int[] area(int _x, int _y, int _w, int _h) {
-        at(0, 0);
-        return screen.getRGB(_x, _y, _w, _h, null, 0, _w);
+    int at(int _x, int _y) {
+        return area(_x, _y, 1, 1)[0];
     }
 
     @Test
@@ -81,7 +80,7 @@ class RenderTest {
         render.fillRect(10, 10, 1, 1, C);
         render.update(null);
         render.repaint();
-        assertArrayEquals(new int[] {C, C, C, C}, Arrays.stream(area(20, 20, 2, 2)).map(p -> p & 0xFFFFFF).toArray());
+        assertArrayEquals(new int[] {C, C, C, C}, area(20, 20, 2, 2));
         assertEquals(0, at(22, 20));
         render(Render.MODE_SCN);
         render.fillRect(10, 10, 1, 1, C);
@@ -378,6 +377,6 @@ class RenderTest {
         render.drawImage(pic, 0, 100, 100, 21);
         render.fillRect(100, 120, 4, 4, C, 17);
         render.drawScaledImage(pic, 0, 100, 140, 1.0, 0);
-        assertArrayEquals(new int[340 * 364], Arrays.stream(area(0, 0, 340, 364)).map(p -> p & 0xFFFFFF).toArray());
+        assertArrayEquals(new int[340 * 364], area(0, 0, 340, 364));
     }
 }
