@@ -55,7 +55,7 @@ public final class Render
 
     final static int scrnPixelNum = scrnWidth * scrnHeight;
 
-    private int drawMode;
+    private int scrnMode;
 
     /**
      * Four full-screen layers. Buffer 0 is the one sent to the screen, and bgNo picks which one
@@ -88,7 +88,7 @@ public final class Render
 
         // Only buffer 0 is sent, whatever bgNo is; other buffers reach the screen only through
         // drawBg.
-        switch (drawMode) {
+        switch (scrnMode) {
         case MODE_NML:
             imageConsumer.setPixels(0, 0, scrnWidth, scrnHeight, colorModel, scrnBuff[0], 0, scrnWidth);
             scrGraphics.drawImage(scrnImage, 0, 0, null);
@@ -256,17 +256,17 @@ public final class Render
         }
     }
 
-    public Render(Graphics _graphics, int _drawMode) {
+    public Render(Graphics _graphics, int _scrnMode) {
         scrGraphics = _graphics;
         Toolkit toolkit = Toolkit.getDefaultToolkit();
         // createImage(this) makes this object the producer of the screen image. prepareImage
         // starts production, which calls startProduction with the consumer that then receives
         // every frame.
         scrnImage = toolkit.createImage(this);
-        drawMode = _drawMode;
+        scrnMode = _scrnMode;
         // The size here must match the dimensions set in startProduction; an unknown mode is
         // prepared at normal size.
-        switch (drawMode) {
+        switch (scrnMode) {
             case MODE_NML:
                 toolkit.prepareImage(scrnImage, scrnWidth, scrnHeight, null);
                 break;
@@ -1099,7 +1099,7 @@ public final class Render
         // so buffers carry no alpha.
         colorModel = new DirectColorModel(24, 0xff0000, 65280, 255);
         imageConsumer = ic;
-        switch (drawMode) {
+        switch (scrnMode) {
             case MODE_NML:
                 imageConsumer.setDimensions(scrnWidth, scrnHeight);
                 break;
