@@ -952,11 +952,11 @@ public final class Render
             }
         } else {
             //αブレンド
-            int z = 16 - _drawMode;
+            int invAlpha = 16 - _drawMode;
             for(int x=x1; x<x2; x++) {
-                int cons2= (((scrnBuff[bgNo][_y*scrnWidth+x] & 0xFF00FF) * z + (cons & 0xFF00FF) * _drawMode) & 0xFF00FF0)
-                         | (((scrnBuff[bgNo][_y*scrnWidth+x] & 0x00FF00) * z + (cons & 0x00FF00) * _drawMode) & 0xFF000);
-                scrnBuff[bgNo][_y*scrnWidth+x] = cons2 >> 4;
+                int color= (((scrnBuff[bgNo][_y*scrnWidth+x] & 0xFF00FF) * invAlpha + (cons & 0xFF00FF) * _drawMode) & 0xFF00FF0)
+                         | (((scrnBuff[bgNo][_y*scrnWidth+x] & 0x00FF00) * invAlpha + (cons & 0x00FF00) * _drawMode) & 0xFF000);
+                scrnBuff[bgNo][_y*scrnWidth+x] = color >> 4;
             }
         }
     }
@@ -989,11 +989,11 @@ public final class Render
             }
         } else {
             //αブレンド
-            int z = 16 - _drawMode;
+            int invAlpha = 16 - _drawMode;
             for(int y=y1; y<y2; y++) {
-                int cons2= (((scrnBuff[bgNo][y*scrnWidth+_x] & 0xFF00FF) * z + (cons & 0xFF00FF) * _drawMode) & 0xFF00FF0)
-                         | (((scrnBuff[bgNo][y*scrnWidth+_x] & 0x00FF00) * z + (cons & 0x00FF00) * _drawMode) & 0xFF000);
-                scrnBuff[bgNo][y*scrnWidth+_x] = cons2 >> 4;
+                int color= (((scrnBuff[bgNo][y*scrnWidth+_x] & 0xFF00FF) * invAlpha + (cons & 0xFF00FF) * _drawMode) & 0xFF00FF0)
+                         | (((scrnBuff[bgNo][y*scrnWidth+_x] & 0x00FF00) * invAlpha + (cons & 0x00FF00) * _drawMode) & 0xFF000);
+                scrnBuff[bgNo][y*scrnWidth+_x] = color >> 4;
             }
         }
     }
