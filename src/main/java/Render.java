@@ -664,7 +664,6 @@ public final class Render
         if (drawMode == DRAW_FULL) {
             for(int i=_y; i<_height; i++) {
                 int tp1 = (y + i) * scrnWidth + x;
-                int tp2 = i * width;
                 for(int j=_x; j<_width; j++) {
                     scrnBuff[bgNo][tp1 + j] = cons;
                 }
@@ -672,7 +671,6 @@ public final class Render
         } else if (drawMode == DRAW_HALF) {
             for(int i=_y; i<_height; i++) {
                 int tp1 = (y + i) * scrnWidth + x;
-                int tp2 = i * width;
                 for(int j=_x; j<_width; j++) {
                     scrnBuff[bgNo][tp1 + j] = ((scrnBuff[bgNo][tp1 + j] & 0xFEFEFE) >> 1) + (cons >> 1);
                 }
@@ -680,7 +678,6 @@ public final class Render
         } else if (drawMode == DRAW_75) {
             for(int i=_y; i<_height; i++) {
                 int tp1 = (y + i) * scrnWidth + x;
-                int tp2 = i * width;
                 for(int j=_x; j<_width; j++) {
                     scrnBuff[bgNo][tp1 + j] = ((scrnBuff[bgNo][tp1 + j] & 0xFCFCFC) >> 2) + (cons - (cons >> 2));
                 }
@@ -688,7 +685,6 @@ public final class Render
         } else if (drawMode == DRAW_25) {
             for(int i=_y; i<_height; i++) {
                 int tp1 = (y + i) * scrnWidth + x;
-                int tp2 = i * width;
                 for(int j=_x; j<_width; j++) {
                     scrnBuff[bgNo][tp1 + j] = scrnBuff[bgNo][tp1 + j] - ((scrnBuff[bgNo][tp1 + j] & 0xFCFCFC) >> 2) + (cons >> 2);
                 }
@@ -696,11 +692,9 @@ public final class Render
         } else {
             //αブレンド
             int tp1;
-            int tp2;
             int color2;
             for(int i=_y; i<_height; i++) {
                 tp1 = (y + i) * scrnWidth + x;
-                tp2 = i * width;
                 for(int j=_x; j<_width; j++) {
                     color2  = (((scrnBuff[bgNo][tp1+j] & 0xFF00FF) * invAlpha + (cons & 0xFF00FF) * alpha) & 0xFF00FF0) | (((scrnBuff[bgNo][tp1+j] & 0x00FF00) * invAlpha + (cons & 0x00FF00) * alpha) & 0xFF000);
                     scrnBuff[bgNo][tp1+j] = color2 >> 4;
@@ -755,7 +749,6 @@ public final class Render
             // instead.
             for(int i=_y; i<_height; i++) {
                 int tp1 = (y + i) * scrnWidth + x;
-                int tp2 = i * width;
                 //塗る範囲の始まりと終わり時
                 if (i == _y || i == _height - 1) {
                     //線を引く
@@ -771,7 +764,6 @@ public final class Render
         } else if (drawMode == DRAW_HALF) {
             for(int i=_y; i<_height; i++) {
                 int tp1 = (y + i) * scrnWidth + x;
-                int tp2 = i * width;
                 if (i == _y || i == _height - 1) {
                     //線を引く
                     for(int j=_x; j<_width; j++) {
@@ -786,7 +778,6 @@ public final class Render
         } else if (drawMode == DRAW_75) {
             for(int i=_y; i<_height; i++) {
                 int tp1 = (y + i) * scrnWidth + x;
-                int tp2 = i * width;
                 if (i == _y || i == _height - 1) {
                     //線を引く
                     for(int j=_x; j<_width; j++) {
@@ -801,7 +792,6 @@ public final class Render
         } else if (drawMode == DRAW_25) {
             for(int i=_y; i<_height; i++) {
                 int tp1 = (y + i) * scrnWidth + x;
-                int tp2 = i * width;
                 if (i == _y || i == _height - 1) {
                     //線を引く
                     for(int j=_x; j<_width; j++) {
@@ -817,7 +807,6 @@ public final class Render
             //αブレンド
             for(int i=_y; i<_height; i++) {
                 int tp1 = (y + i) * scrnWidth + x;
-                int tp2 = i * width;
                 //線を引く範囲の始点と終点
                 if (i == _y || i == _height - 1) {
                     //線を引く
@@ -874,7 +863,7 @@ public final class Render
         for(int i=0; i<string.length(); i++) {
             // Character codes index the glyph images directly, and each glyph advances by the
             // fixed cell width.
-            drawImageAlpha(_pic.getPixel((int)(string.charAt(i))),
+            drawImageAlpha(_pic.getPixel(string.charAt(i)),
                 _x + (width * i), _y,
                 width, height, _drawMode, cons);
         }
@@ -884,7 +873,7 @@ public final class Render
         int width  = _pic.getWidth();
         int height = _pic.getHeight();
         for(int i=0; i<string.length(); i++) {
-            drawImageAlpha(_pic.getPixel((int)(string.charAt(i))),
+            drawImageAlpha(_pic.getPixel(string.charAt(i)),
                 _x + (width * i), _y,
                 width, height, _drawMode, 0);
         }
@@ -898,7 +887,7 @@ public final class Render
             // Each glyph's center is _x minus half the scaled string width plus (i + 0.5) cells.
             // Example: 3 glyphs of width 8 at rate 2 give a total of 48, so the first center is _x
             // - 16.
-            drawScaledImage(_pic, (int)(string.charAt(i)), (int)(_x - (scaledWidth / 2) + ((i + .5) * width * _rate)), _y - (height / 2), _rate, _drawMode);
+            drawScaledImage(_pic, string.charAt(i), (int)(_x - (scaledWidth / 2) + ((i + .5) * width * _rate)), _y - (height / 2), _rate, _drawMode);
         }
     }
 
@@ -907,7 +896,7 @@ public final class Render
         int height = _pic.getHeight();
         int stringWidth = string.length() * width;
         for(int i=0; i<string.length(); i++) {
-            drawImageAlpha(_pic.getPixel((int)(string.charAt(i))),
+            drawImageAlpha(_pic.getPixel(string.charAt(i)),
                 _x - (stringWidth / 2) + (width * i), _y - (height / 2), width, height, _drawMode, cons);
         }
     }
@@ -917,7 +906,7 @@ public final class Render
         int height = _pic.getHeight();
         int stringWidth = string.length() * width;
         for(int i=0; i<string.length(); i++) {
-            drawImageAlpha(_pic.getPixel((int)(string.charAt(i))),
+            drawImageAlpha(_pic.getPixel(string.charAt(i)),
                 _x + (width * i) - (stringWidth / 2), _y - (height / 2), width, height, _drawMode, 0);
         }
     }
