@@ -216,7 +216,7 @@ public final class Render
         } else { 
             //αブレンド
             int alpha = drawMode;
-            int invAlpha = 16 - drawMode;
+            int invAlpha = DRAW_FULL - drawMode;
             for (int i = 0; i < scrnPixelNum; i++) {
                 if (scrnBuff[_bgNo][i] != 0) {
                     // Alpha blend in two lanes: red and blue share one multiply under 0xFF00FF,
@@ -290,7 +290,7 @@ public final class Render
         if (_rotNo >= 360){  _rotNo %= 360; }
         while (_rotNo < 0) { _rotNo += 360; }
         drawImageAlpha(
-                _pic.getRotPixel(_imageNo, (_rotNo + 2) / 5 % 72),
+                _pic.getRotPixel(_imageNo, (_rotNo + 2) / 5 % Picture.rotNum),
                 _x - (_pic.getRotWidth() / 2), _y - (_pic.getRotHeight() / 2),
                 _pic.getRotWidth(), _pic.getRotHeight(), DRAW_FULL, 0);
     }
@@ -298,7 +298,7 @@ public final class Render
         if (_rotNo >= 360){  _rotNo %= 360; }
         while (_rotNo < 0) { _rotNo += 360; }
         drawImageAlpha(
-                _pic.getRotPixel(_imageNo, (_rotNo + 2) / 5 % 72),
+                _pic.getRotPixel(_imageNo, (_rotNo + 2) / 5 % Picture.rotNum),
                 _x - (_pic.getRotWidth() / 2), _y - (_pic.getRotHeight() / 2),
                 _pic.getRotWidth(), _pic.getRotHeight(), _drawMode, 0);
     }
@@ -307,7 +307,7 @@ public final class Render
         if (_rotNo >= 360){  _rotNo %= 360; }
         while (_rotNo < 0) { _rotNo += 360; }
         drawImageAlpha(
-                _pic.getRotPixel(_imageNo, (_rotNo + 2) / 5 % 72),
+                _pic.getRotPixel(_imageNo, (_rotNo + 2) / 5 % Picture.rotNum),
                 _x - (_pic.getRotWidth() / 2), _y - (_pic.getRotHeight() / 2),
                 _pic.getRotWidth(), _pic.getRotHeight(), _drawMode, cons);
     }
@@ -350,7 +350,7 @@ public final class Render
         // drawScaledImageAlpha centers the result on (_x, _y) itself, so no offset is applied
         // here.
         drawScaledImageAlpha(
-                _pic.getRotPixel(_imageNo, (_rotNo + 2) / 5 % 72),
+                _pic.getRotPixel(_imageNo, (_rotNo + 2) / 5 % Picture.rotNum),
                 _x, _y,
                 _pic.getRotWidth(), _pic.getRotHeight(), _scale, _drawMode);
     }
@@ -402,7 +402,7 @@ public final class Render
         if (y < 0) _y = -y;
         if (y + height >= scrnHeight) _height = scrnHeight - y;
         int alpha = drawMode;
-        int invAlpha = 16 - drawMode;
+        int invAlpha = DRAW_FULL - drawMode;
 
         //drawModeは透明度 DRAW_FULL(16):不透明　0:完全透明
 
@@ -603,7 +603,7 @@ public final class Render
         } else {
             //αブレンド
             int alpha = drawMode;
-            int invAlpha = 16 - drawMode;
+            int invAlpha = DRAW_FULL - drawMode;
             int color;
             for(int i=__y; i<__imgHeight; i++) {
                 tp1 = (_y + i) * scrnWidth + _x;
@@ -653,7 +653,7 @@ public final class Render
         if (y + height >= scrnHeight) _height = scrnHeight - y;
 
         int alpha = drawMode;
-        int invAlpha = 16 - drawMode;
+        int invAlpha = DRAW_FULL - drawMode;
 
         //drawModeは透明度 DRAW_FULL(16):不透明　0:完全透明
 
@@ -734,7 +734,7 @@ public final class Render
         if (y + height >= scrnHeight) _height = scrnHeight - y;
 
         int alpha = drawMode;
-        int invAlpha = 16 - drawMode;
+        int invAlpha = DRAW_FULL - drawMode;
 
         //drawModeは透明度 DRAW_FULL(16):不透明　0:完全透明
 
@@ -941,7 +941,7 @@ public final class Render
             }
         } else {
             //αブレンド
-            int invAlpha = 16 - _drawMode;
+            int invAlpha = DRAW_FULL - _drawMode;
             for(int x=x1; x<x2; x++) {
                 int color= (((scrnBuff[bgNo][_y*scrnWidth+x] & 0xFF00FF) * invAlpha + (cons & 0xFF00FF) * _drawMode) & 0xFF00FF0)
                          | (((scrnBuff[bgNo][_y*scrnWidth+x] & 0x00FF00) * invAlpha + (cons & 0x00FF00) * _drawMode) & 0xFF000);
@@ -978,7 +978,7 @@ public final class Render
             }
         } else {
             //αブレンド
-            int invAlpha = 16 - _drawMode;
+            int invAlpha = DRAW_FULL - _drawMode;
             for(int y=y1; y<y2; y++) {
                 int color= (((scrnBuff[bgNo][y*scrnWidth+_x] & 0xFF00FF) * invAlpha + (cons & 0xFF00FF) * _drawMode) & 0xFF00FF0)
                          | (((scrnBuff[bgNo][y*scrnWidth+_x] & 0x00FF00) * invAlpha + (cons & 0x00FF00) * _drawMode) & 0xFF000);
@@ -1086,7 +1086,7 @@ public final class Render
     public final void startProduction(ImageConsumer ic) {
         // 24-bit RGB with masks 0xFF0000, 0xFF00 and 0xFF. The top byte of each pixel is ignored,
         // so buffers carry no alpha.
-        colorModel = new DirectColorModel(24, 0xff0000, 65280, 255);
+        colorModel = new DirectColorModel(24, 0xff0000, 0x00ff00, 0x0000ff);
         imageConsumer = ic;
         switch (scrnMode) {
             case MODE_NML:
@@ -1100,8 +1100,8 @@ public final class Render
                 break;
         }
         imageConsumer.setColorModel(colorModel);
-        // 30 is TOPDOWNLEFTRIGHT | COMPLETESCANLINES | SINGLEPASS | SINGLEFRAME (2+4+8+16).
-        imageConsumer.setHints(30);
+        imageConsumer.setHints(ImageConsumer.TOPDOWNLEFTRIGHT | ImageConsumer.COMPLETESCANLINES
+                | ImageConsumer.SINGLEPASS | ImageConsumer.SINGLEFRAME);
         // Set last so updateScreen never runs before the consumer and color model are assigned.
         isStart = true;
     }
